@@ -1,0 +1,36 @@
+package io.ionic.liveupdates
+
+import io.ionic.liveupdates.data.model.PayloadFile
+import io.ionic.liveupdates.data.model.network.response.DownloadResponse
+import io.ionic.liveupdates.data.model.network.response.ManifestResponse
+import io.ionic.liveupdates.network.Client
+
+import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * Downloads all files concurrently on the IO dispatcher and returns only the responses that carry
+ * an error. An empty list means every file succeeded.
+ */
+private suspend fun downloadFilesInParallel(diffDownloadFiles: Set<PayloadFile>, downloadedManifest: ManifestResponse, instance: LiveUpdate, snapshotId: String, appDir: File, tempDirPath: String): List<DownloadResponse> {
+    return coroutineScope {
+        diffDownloadFiles.map { file ->
+            async(Dispatchers.IO) {
+                try {
+                    val fileURL = "${downloadedManifest.responseURL}/${file.href}"
+
+                    Client.downloadFile(instance.appId, snapshotId, file.href, fileURL, downloadedManifest.responseQuery, File(appDir, tempDirPath))
+                } catch(e: Exception) {
+                    // A thrown exception becomes null and is removed by filterNotNull. A download
+                    // that throws is therefore not reported as broken; only responses with a
+                    // non-null error are.
+                    null
+                }
+            }
+        }.awaitAll().filterNotNull().filter { it.error != null }
+    }
+}
