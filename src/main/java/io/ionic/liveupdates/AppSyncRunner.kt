@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.appSyncRunner(
         LiveUpdateManager.syncApp(context, appId, callback)
     } catch (ex: CancellationException) {
         Logger.debug("Update task canceled for $appId")
-        LiveUpdateManager.instances[appId]?.setAppState(AppState.CANCELED)
+        LiveUpdateManager.instances[appId]?.appState = AppState.CANCELED
 
         // Callback runs on the main scope, so listeners get it there rather than on the IO thread.
         LiveUpdateManager.mainScope.launch {

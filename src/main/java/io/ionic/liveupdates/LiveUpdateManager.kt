@@ -57,17 +57,17 @@ object LiveUpdateManager {
     var secureLiveUpdatePEM: String = "ionic_cloud_public.pem"
     private const val SECURE_LIVE_UPDATES_MANIFEST = "live-update-manifest.json"
     private const val LIVE_UPDATES_DIR = "ionic_apps"
-    private val instances: MutableMap<String, LiveUpdate> = mutableMapOf()
+    internal val instances: MutableMap<String, LiveUpdate> = mutableMapOf()
 
     private val liveUpdateScope = CoroutineScope(Dispatchers.Default)
-    private val liveUpdateIOScope = CoroutineScope(Dispatchers.IO)
-    private val mainScope = CoroutineScope(Dispatchers.Main)
-    private val syncJobs = ConcurrentHashMap<String, Job>()
+    internal val liveUpdateIOScope = CoroutineScope(Dispatchers.IO)
+    internal val mainScope = CoroutineScope(Dispatchers.Main)
+    internal val syncJobs = ConcurrentHashMap<String, Job>()
     /**
      * This semaphore, with one permit, guards the check-then-register step on syncJobs for
      * sequential syncs, so that two callers cannot both see no active job for the same app.
      */
-    private val syncSemaphore = Semaphore(1)
+    internal val syncSemaphore = Semaphore(1)
 
     /**
      * Call this function to stop all print statements from Live Updates.
@@ -76,7 +76,7 @@ object LiveUpdateManager {
      */
     @JvmStatic
     fun loggingEnabled(enabled: Boolean) {
-        Logger.setLoggingEnabled(enabled)
+        Logger.isLoggingEnabled = enabled
     }
 
     /**
@@ -106,7 +106,7 @@ object LiveUpdateManager {
         // with IllegalArgumentException, which is separate from the signature and key exceptions
         // declared above.
         if (tokenPayload.packageNames.contains(context.applicationContext.packageName)) {
-            Client.setCustomUrl(tokenPayload.url)
+            Client.customUrl = tokenPayload.url
         } else {
             throw IllegalArgumentException("This application is not eligible for a custom url.")
         }
@@ -127,7 +127,7 @@ object LiveUpdateManager {
         setupMainDirectory(context, !retainCache)
         instances.forEach { entry ->
             setupAppDirectory(context, entry.key)
-            entry.value.setAppState(AppState.UNCHECKED)
+            entry.value.appState = AppState.UNCHECKED
         }
         DataManager.reset(context, retainCache)
         // Registered apps are written back after DataManager.reset, so they stay known to the
@@ -246,7 +246,7 @@ object LiveUpdateManager {
                                 syncApp(context, app.key, callback)
                             } catch (ce: CancellationException) {
                                 Logger.debug("Update task canceled for " + app.key)
-                                instances[app.key]?.setAppState(AppState.CANCELED)
+                                instances[app.key]?.appState = AppState.CANCELED
                                 mainScope.launch {
                                     callback?.onAppComplete(
                                         FailResult(app.value, FailStep.CANCEL, "Update task canceled.")
@@ -282,7 +282,7 @@ object LiveUpdateManager {
                             }
                         } catch (ce: CancellationException) {
                             Logger.debug("Update task canceled for " + app.key)
-                            instances[app.key]?.setAppState(AppState.CANCELED)
+                            instances[app.key]?.appState = AppState.CANCELED
                             mainScope.launch {
                                 callback?.onAppComplete(
                                     FailResult(app.value, FailStep.CANCEL, "Update task canceled.")
@@ -303,7 +303,7 @@ object LiveUpdateManager {
         }
     }
 
-    private suspend fun syncApp(context: Context, appId: String, callback: SyncCallback? = null) {
+    internal suspend fun syncApp(context: Context, appId: String, callback: SyncCallback? = null) {
         val instance = instances[appId]
         if (instance == null) {
             Logger.error("App ID $appId not setup for live updates!")
@@ -330,12 +330,12 @@ object LiveUpdateManager {
         // true goes on to download.
         if (checkUpdate?.available != true) {
             DataManager.updateLastSync(context, appId)
-            instance.setAppState(AppState.CHECKED)
+            instance.appState = AppState.CHECKED
             instance.availableUpdate = null
             Logger.debug("No update available for app $appId.")
             val app: App? = DataManager.getApp(context, appId)
             if (app != null) {
-                val lastSnapshotId = app.getCurrentSnapshot(instance.getChannelName())
+                val lastSnapshotId = app.getCurrentSnapshot(instance.channelName)
                 if (lastSnapshotId != null) {
                     val snapshot = DataManager.getSnapshot(context, lastSnapshotId)
                     if (snapshot != null) {
@@ -398,7 +398,7 @@ object LiveUpdateManager {
                     }
                     return
                 }
-                when (instance.getUpdateStrategy()) {
+                when (instance.updateStrategy) {
                     Strategy.DIFFERENTIAL -> {
                         val updateResult =
                             downloadDifferentials(context, instance, snapshotId, checkUpdate.url)
@@ -511,15 +511,15 @@ object LiveUpdateManager {
             // current snapshot has its reference removed but its files stay on disk.
             val keepers = mutableListOf<String>()
             for (channel in app.channels) {
-                keepers.add(channel.getCurrentSnapshot())
-                val snap = DataManager.getSnapshot(context, channel.getCurrentSnapshot())
+                keepers.add(channel.currentSnapshot)
+                val snap = DataManager.getSnapshot(context, channel.currentSnapshot)
                 if (snap != null) {
                     if (snap.binaryVersion != currentVersionName) {
-                        Logger.debug("Update ${channel.getCurrentSnapshot()} for app ${app.id} was built for a different binary version (v${snap.binaryVersion}) caching...")
+                        Logger.debug("Update ${channel.currentSnapshot} for app ${app.id} was built for a different binary version (v${snap.binaryVersion}) caching...")
                         // An empty snapshot id means the channel has no current snapshot.
                         // getLatestAppDirectory then returns null, so the app falls back to its
                         // bundled assets.
-                        channel.setCurrentSnapshot("")
+                        channel.currentSnapshot = ""
                     }
                 }
             }
@@ -569,7 +569,7 @@ object LiveUpdateManager {
             val keepers = mutableListOf<String>()
             val removeCandidates = mutableListOf<String>()
             for (channel in app.channels) {
-                keepers.add(channel.getCurrentSnapshot())
+                keepers.add(channel.currentSnapshot)
             }
             // Snapshots currently set on any channel are never removal candidates, whatever their
             // age.
@@ -811,10 +811,10 @@ object LiveUpdateManager {
         val instance = instances[appId] ?: return null
         val app: App? = DataManager.getApp(context, appId)
         if (app != null) {
-            val currentChannel = app.getChannel(instance.getChannelName())
+            val currentChannel = app.getChannel(instance.channelName)
             // An empty current snapshot id counts the same as no channel and returns null.
-            if ((currentChannel?.getCurrentSnapshot()?.isNotEmpty()) == true) {
-                return getSnapshotDirectory(context, appId, currentChannel.getCurrentSnapshot())
+            if ((currentChannel?.currentSnapshot?.isNotEmpty()) == true) {
+                return getSnapshotDirectory(context, appId, currentChannel.currentSnapshot)
             }
         }
         return null
@@ -861,7 +861,7 @@ object LiveUpdateManager {
     private fun checkForUpdates(context: Context, instance: LiveUpdate): CheckResponse? {
         // A CHECKING state is set and any earlier availableUpdate is cleared before the request. A
         // null return means no check data could be built or the request produced no response.
-        instance.setAppState(AppState.CHECKING)
+        instance.appState = AppState.CHECKING
         instance.availableUpdate = null
         val data = DataManager.getCheckUpdateData(context, instance)
         if (data == null) {
@@ -872,30 +872,30 @@ object LiveUpdateManager {
             return null
         } else if (check.error != null) {
             Logger.error(check.error.toString())
-            instance.setAppState(AppState.FAILED)
+            instance.appState = AppState.FAILED
             instance.availableUpdate = null
         } else if (check.success?.data?.available == true) {
-            instance.setAppState(AppState.AVAILABLE)
+            instance.appState = AppState.AVAILABLE
             instance.availableUpdate = AvailableUpdateState.AVAILABLE
         }
         return check
     }
 
     private fun download(context: Context, instance: LiveUpdate, snapshotId: String, downloadURL: String): File? {
-        instance.setAppState(AppState.DOWNLOADING)
+        instance.appState = AppState.DOWNLOADING
         val downloadResponse =
             Client.downloadUpdate(context, instance.appId, snapshotId, downloadURL)
         // An error response always fails. A success response without a file returns null without
         // setting FAILED.
         if (downloadResponse.error != null) {
-            instance.setAppState(AppState.FAILED)
+            instance.appState = AppState.FAILED
             Logger.error("Error downloading update for app ${instance.appId} snapshot $snapshotId.")
             return null
         } else {
             val file = downloadResponse.file
             if (file != null) {
                 Logger.debug("The saved ${file.path} file is ${file.length()} bytes")
-                instance.setAppState(AppState.DOWNLOADED)
+                instance.appState = AppState.DOWNLOADED
                 instance.availableUpdate = AvailableUpdateState.PENDING
                 return file
             }
@@ -985,13 +985,13 @@ object LiveUpdateManager {
      * Only IOException is caught. Any other exception from unzipping reaches the caller.
      */
     private fun prepareSnapshot(instance: LiveUpdate, updateFile: File): File? {
-        instance.setAppState(AppState.UNPACKING)
+        instance.appState = AppState.UNPACKING
         try {
             val prepareFile = ZipUtility.unzip(updateFile)
-            instance.setAppState(AppState.UNPACKED)
+            instance.appState = AppState.UNPACKED
             return prepareFile
         } catch (ioe: IOException) {
-            instance.setAppState(AppState.FAILED)
+            instance.appState = AppState.FAILED
             Logger.error("Error preparing downloaded update for app ${instance.appId} file ${updateFile.path}.")
             Logger.error("Error unzipping ${updateFile.path}!")
             Logger.error(ioe.stackTraceToString())
@@ -1004,12 +1004,12 @@ object LiveUpdateManager {
         instance: LiveUpdate,
         updatePath: File
     ): Boolean {
-        instance.setAppState(AppState.VERIFYING)
+        instance.appState = AppState.VERIFYING
         val updateManifest = File(updatePath.path + File.separator + SECURE_LIVE_UPDATES_MANIFEST)
 
         if (!updateManifest.exists()) {
             Logger.error("Secure Live Update manifest file for app ${instance.appId} does not exist.")
-            instance.setAppState(AppState.FAILED)
+            instance.appState = AppState.FAILED
             return false
         }
 
@@ -1020,14 +1020,14 @@ object LiveUpdateManager {
                 Json.decodeFromString(Manifest.serializer(), manifestJSON)
             if (manifest.signatures.isNullOrEmpty()) {
                 Logger.error("Secure Live Update manifest file for app ${instance.appId} does not contain signatures.")
-                instance.setAppState(AppState.FAILED)
+                instance.appState = AppState.FAILED
                 return false
             }
         } catch (e: Exception) {
             Logger.error("Problem reading Secure Live Updates manifest from app update ${instance.appId}.")
             Logger.error(updateManifest.path)
             Logger.error(e.toString())
-            instance.setAppState(AppState.FAILED)
+            instance.appState = AppState.FAILED
             return false
         }
 
@@ -1068,7 +1068,7 @@ object LiveUpdateManager {
             // Check if verification succeeded
             if (!isVerified) {
                 Logger.error("Verification of Live Update app update ${instance.appId} failed.")
-                instance.setAppState(AppState.FAILED)
+                instance.appState = AppState.FAILED
                 return false
             }
 
@@ -1076,10 +1076,10 @@ object LiveUpdateManager {
             // listed in the signed payload.
             return if (verifyHashes(updatePath, manifest)) {
                 Logger.info("Verification of Live Update succeeded.")
-                instance.setAppState(AppState.VERIFIED)
+                instance.appState = AppState.VERIFIED
                 true
             } else {
-                instance.setAppState(AppState.FAILED)
+                instance.appState = AppState.FAILED
                 false
             }
         } catch (e: Exception) {
@@ -1087,7 +1087,7 @@ object LiveUpdateManager {
             Logger.error(updateManifest.path)
             Logger.error(e.toString())
         }
-        instance.setAppState(AppState.FAILED)
+        instance.appState = AppState.FAILED
         return false
     }
 
@@ -1153,7 +1153,7 @@ object LiveUpdateManager {
      * @param buildVersion Build information stored with the snapshot.
      */
     private fun applyUpdate(context: Context, instance: LiveUpdate, snapshotId: String, buildVersion: String): Boolean {
-        instance.setAppState(AppState.UPDATING)
+        instance.appState = AppState.UPDATING
         val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
 
         var snapshot = DataManager.getSnapshot(context, snapshotId)
@@ -1179,25 +1179,25 @@ object LiveUpdateManager {
             // The update is applied only to the channel named by the instance. If that channel is
             // missing from the stored app, the update fails without changing anything.
             val chosenChannel = app.channels.filter {
-                it.id == instance.getChannelName()
+                it.id == instance.channelName
             }
             if (chosenChannel.isNotEmpty()) {
-                chosenChannel[0].setCurrentSnapshot(snapshotId)
+                chosenChannel[0].currentSnapshot = snapshotId
                 // The check keeps app.snapshots free of duplicates when a cached snapshot is
                 // applied again.
                 if (!app.snapshots.contains(snapshotId)) {
                     app.snapshots.add(snapshotId)
                 }
                 DataManager.saveApp(context, app)
-                instance.setAppState(AppState.UPDATED)
+                instance.appState = AppState.UPDATED
                 instance.availableUpdate = AvailableUpdateState.READY
                 return true
             } else {
-                instance.setAppState(AppState.FAILED)
+                instance.appState = AppState.FAILED
                 Logger.error("Error retrieving App channel data from local store.")
             }
         } else {
-            instance.setAppState(AppState.FAILED)
+            instance.appState = AppState.FAILED
             Logger.error("Error retrieving App data from local store.")
         }
         return false
@@ -1220,7 +1220,7 @@ object LiveUpdateManager {
         }
         // The instance's channel is always added, whether the app record was just created or
         // already stored. This relies on addChannel handling a channel that already exists.
-        liveUpdateApp.addChannel(Channel(instance.getChannelName()))
+        liveUpdateApp.addChannel(Channel(instance.channelName))
         DataManager.saveApp(context, liveUpdateApp)
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.decodeFromStream
  * it to the snapshot id. Returns null on success or a FailResult naming the step that failed.
  */
 suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: String, downloadURL: String, context: Context): FailResult? {
-    instance.setAppState(AppState.DOWNLOADING)
+    instance.appState = AppState.DOWNLOADING
     Logger.debug("Differential download process started")
 
     val manifest = Client.getManifest(instance.appId, snapshotId, downloadURL)
@@ -81,10 +81,10 @@ suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: String, down
             tempSnapshotDir.deleteRecursively()
             return FailResult(instance, FailStep.DOWNLOAD,"${brokenFilesWhileDownloading.size} file(s) were unable to be downloaded. File download failed.")
         } else {
-            instance.setAppState(AppState.DOWNLOADED)
+            instance.appState = AppState.DOWNLOADED
         }
 
-        instance.setAppState(AppState.COPYING)
+        instance.appState = AppState.COPYING
         val brokenFilesWhileCopying = LiveUpdateManager.copyFiles(diffCopyFiles, latestAppDirectory, appDir, tempDirPath)
         if(brokenFilesWhileCopying.isNotEmpty()) {
             tempSnapshotDir.deleteRecursively()
@@ -96,7 +96,7 @@ suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: String, down
         // is not checked.
         tempSnapshotDir.renameTo(File(appDir, snapshotId))
         Logger.debug("Differential update from a previous live update was successful")
-        instance.setAppState(AppState.COPIED)
+        instance.appState = AppState.COPIED
         return null
     } else if(latestAppDirectory == null && !instance.assetPath.isNullOrEmpty() && context.assets.list(instance.assetPath as String)?.contains("live-update-manifest.json") == true) {
         Logger.debug("Attempting differential update from bundled web assets")
@@ -122,10 +122,10 @@ suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: String, down
             tempSnapshotDir.deleteRecursively()
             return FailResult(instance, FailStep.DOWNLOAD,"${brokenFilesWhileDownloading.size} file(s) were unable to be downloaded. File download failed.")
         } else {
-            instance.setAppState(AppState.DOWNLOADED)
+            instance.appState = AppState.DOWNLOADED
         }
 
-        instance.setAppState(AppState.COPYING)
+        instance.appState = AppState.COPYING
         // This copies from the APK assets rather than the filesystem, because the diff base here
         // is the bundled web assets.
         val brokenFilesWhileCopying = LiveUpdateManager.copyFilesFromAssets(context, diffCopyFiles, instance.assetPath as String, appDir, tempDirPath)
@@ -136,7 +136,7 @@ suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: String, down
 
         tempSnapshotDir.renameTo(File(appDir, snapshotId))
         Logger.debug("Differential update from bundled web assets was successful")
-        instance.setAppState(AppState.COPIED)
+        instance.appState = AppState.COPIED
         return null
     } else {
         Logger.debug("Attempting a full download using differential live updates")
@@ -152,7 +152,7 @@ suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: String, down
 
         tempSnapshotDir.renameTo(File(appDir, snapshotId))
         Logger.debug("Full download using differential live updates was successful")
-        instance.setAppState(AppState.DOWNLOADED)
+        instance.appState = AppState.DOWNLOADED
 
         return null
     }

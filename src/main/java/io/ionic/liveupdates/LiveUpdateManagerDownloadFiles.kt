@@ -16,7 +16,7 @@ import kotlinx.coroutines.coroutineScope
  * Downloads all files concurrently on the IO dispatcher and returns only the responses that carry
  * an error. An empty list means every file succeeded.
  */
-private suspend fun downloadFilesInParallel(diffDownloadFiles: Set<PayloadFile>, downloadedManifest: ManifestResponse, instance: LiveUpdate, snapshotId: String, appDir: File, tempDirPath: String): List<DownloadResponse> {
+internal suspend fun downloadFilesInParallel(diffDownloadFiles: Set<PayloadFile>, downloadedManifest: ManifestResponse, instance: LiveUpdate, snapshotId: String, appDir: File, tempDirPath: String): List<DownloadResponse> {
     return coroutineScope {
         diffDownloadFiles.map { file ->
             async(Dispatchers.IO) {

@@ -10,4 +10,4 @@ import io.ionic.liveupdates.network.SyncCallback
  * error, since it is read without null checks.
  */
 private fun reportCheckFailed(callback: SyncCallback?, liveUpdate: LiveUpdate, checkResponse: CheckResponse) {
-    callback?.onAppComplete(FailResult(liveUpdate, FailStep.CHECK, checkResponse.error.error.message))}
+    callback?.onAppComplete(FailResult(liveUpdate, FailStep.CHECK, checkResponse.error!!.error.message))}

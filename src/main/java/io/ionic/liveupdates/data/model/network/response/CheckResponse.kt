@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * check each.
  */
 @Serializable
-internal data class CheckResponse(
+data class CheckResponse(
     val success: SuccessResponse?,
     val error: ErrorResponse?
 )

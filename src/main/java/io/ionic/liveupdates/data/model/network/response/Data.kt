@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * when one is missing.
  */
 @Serializable
-internal data class Data(
+data class Data(
     val url: String?,
     val available: Boolean,
     val snapshot: String?,

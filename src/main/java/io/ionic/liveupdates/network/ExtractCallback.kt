@@ -1,0 +1,10 @@
+package io.ionic.liveupdates.network
+
+import java.io.File
+
+/**
+ * Told the unpacked directory, or null when unpacking failed.
+ */
+interface ExtractCallback {
+    fun onComplete(result: File?)
+}
