@@ -5,6 +5,6 @@ import io.ionic.liveupdates.data.model.network.response.CheckResponse
 /**
  * Told the result of a check, or null when the app could not be checked.
  */
-interface CheckCallback {
+fun interface CheckCallback {
     fun onComplete(result: CheckResponse?)
 }

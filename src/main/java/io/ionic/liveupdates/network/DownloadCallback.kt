@@ -5,6 +5,6 @@ import io.ionic.liveupdates.data.model.network.response.DownloadResponse
 /**
  * Told the result of a download, or null when the app is not registered.
  */
-interface DownloadCallback {
+fun interface DownloadCallback {
     fun onComplete(result: DownloadResponse?)
 }

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Told the unpacked directory, or null when unpacking failed.
  */
-interface ExtractCallback {
+fun interface ExtractCallback {
     fun onComplete(result: File?)
 }
