@@ -186,13 +186,13 @@ object Client {
         // ID. Nothing here creates that folder, so it must already exist, or the FileOutputStream
         // fails with an IOException.
         val downloadLocation = File(LiveUpdateManager.getLiveUpdatesDirectory(context), appId)
-        val request = Request.Builder()
-            .url(downloadURL)
-            .build()
 
         // Network failures, such as DNS errors, timeouts or a malformed URL from the builder, are
         // converted into an error response, so this method never throws.
         return try {
+            val request = Request.Builder()
+                .url(downloadURL)
+                .build()
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     try {
