@@ -7,46 +7,17 @@ import io.ionic.liveupdates.data.model.SyncResult
 import io.ionic.liveupdates.network.Client
 import io.ionic.liveupdates.network.SyncCallback
 import java.io.File
-import java.nio.file.Files
-import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The update server stand-in, started as the README starts it, with the request lines it prints. */
-class StandIn(key: String?) {
-    val folder: File = Files.createTempDirectory("snapshots").toFile()
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
-    val url: String
-
-    init {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(listOfNotNull(java, "stubs/UpdateServer.java", folder.path, "0", key)).redirectErrorStream(true).start()
-        Runtime.getRuntime().addShutdownHook(thread(start = false) { process.destroy() })
-        val lines = process.inputStream.bufferedReader()
-        url = lines.readLine().substringAfter("Listening on ")
-        thread(isDaemon = true) { lines.forEachLine { requests += it } }
-    }
-
-    fun publish(appId: String, snapshotId: String, build: Int, files: Map<String, String>) {
-        files.forEach { (href, text) -> File(folder, "$appId/production/$snapshotId/$href").apply { parentFile!!.mkdirs() }.writeText(text) }
-        File(folder, "$appId/production/$snapshotId.build").writeText("$build")
-    }
-
-    /** The files of this snapshot that the server was asked for, by href. */
-    fun fetched(appId: String, snapshotId: String): Set<String> {
-        val prefix = "GET /snapshots/$appId/production/$snapshotId/"
-        return synchronized(requests) { requests.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix).substringBefore(" ") }.toSet() }
-    }
-
-    companion object {
-        val unsigned by lazy { StandIn(null) }
-        val signed by lazy { StandIn("src/test/resources/update-server-key.pem") }
-    }
+/** One stand-in without a key and one that signs with the test key, shared by all tests. */
+object StandIns {
+    val unsigned by lazy { StandIn(null) }
+    val signed by lazy { StandIn("src/test/resources/update-server-key.pem") }
 }
 
 class Recorder : SyncCallback {
@@ -75,7 +46,7 @@ abstract class LiveUpdateTest {
     @Before
     fun initialize() {
         LiveUpdateManager.instances.clear()
-        Client.customUrl = StandIn.unsigned.url
+        Client.customUrl = StandIns.unsigned.url
         LiveUpdateManager.initialize(context)
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test
 
 /** The test key pair is the app developer's own: its public half is the PEM in the test assets. */
 class SecureSyncTest : LiveUpdateTest() {
-    private val server = StandIn.signed
+    private val server = StandIns.signed
 
     @Before
     fun useSignedServer() {
@@ -43,8 +43,8 @@ class SecureSyncTest : LiveUpdateTest() {
         File(snapshotDirectory("extra", "e1"), "left.js").apply { parentFile!!.mkdirs() }.writeText("x")
         val failures = sync("changed", "extra").failures.toMutableList()
         // A manifest without signatures
-        Client.customUrl = StandIn.unsigned.url
-        StandIn.unsigned.publish("unsigned", "u1", 1, mapOf("index.html" to "u"))
+        Client.customUrl = StandIns.unsigned.url
+        StandIns.unsigned.publish("unsigned", "u1", 1, mapOf("index.html" to "u"))
         register("unsigned", secure = true)
         failures += sync("unsigned").failures
         assertEquals(mapOf("changed" to FailStep.VERIFY, "extra" to FailStep.VERIFY, "unsigned" to FailStep.VERIFY),

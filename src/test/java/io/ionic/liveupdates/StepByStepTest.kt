@@ -16,7 +16,7 @@ class StepByStepTest : LiveUpdateTest() {
 
     @Test
     fun blockingStepsUpdateTheApp() {
-        StandIn.unsigned.publish("steps", "p1", 1, mapOf("index.html" to "p"))
+        StandIns.unsigned.publish("steps", "p1", 1, mapOf("index.html" to "p"))
         val app = register("steps", Strategy.ZIP)
         assertEquals("p1", LiveUpdateManager.checkForUpdate(context, "steps")!!.success!!.data.snapshot)
         assertEquals(AvailableUpdateState.AVAILABLE, app.availableUpdate)
@@ -30,7 +30,7 @@ class StepByStepTest : LiveUpdateTest() {
 
     @Test
     fun callbackStepsUpdateTheApp() {
-        StandIn.unsigned.publish("callbacks", "k1", 1, mapOf("index.html" to "k"))
+        StandIns.unsigned.publish("callbacks", "k1", 1, mapOf("index.html" to "k"))
         register("callbacks", Strategy.ZIP)
         val checked = CompletableFuture<CheckResponse?>()
         LiveUpdateManager.checkForUpdate(context, "callbacks") { checked.complete(it) }

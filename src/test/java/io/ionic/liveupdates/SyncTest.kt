@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
 class SyncTest : LiveUpdateTest() {
-    private val server = StandIn.unsigned
+    private val server = StandIns.unsigned
 
     @Test
     fun zipSyncDownloadsUnpacksAndApplies() {
