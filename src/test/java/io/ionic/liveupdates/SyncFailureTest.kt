@@ -74,13 +74,16 @@ class SyncFailureTest : LiveUpdateTest() {
         Client.customUrl = server(mapOf(
             "nourl" to "\"url\":null,\"snapshot\":\"n1\"",
             "badurl" to "\"url\":\"not a url\",\"snapshot\":\"u1\"",
+            "badmanifesturl" to "\"url\":\"not a url\",\"snapshot\":\"u2\"",
             "missing" to "\"url\":\"BASE/missing.zip\",\"snapshot\":\"m1\"",
             "badzip" to "\"url\":\"BASE/bad.zip\",\"snapshot\":\"b1\"",
         )) { reply(it, if (it.requestURI.path == "/bad.zip") 200 else 404, "not a zip".toByteArray()) }
         val appIds = arrayOf("nourl", "badurl", "missing", "badzip")
         appIds.forEach { register(it, Strategy.ZIP) }
-        val failures = sync(*appIds).failures
-        assertEquals(mapOf("nourl" to FailStep.DOWNLOAD, "badurl" to FailStep.DOWNLOAD, "missing" to FailStep.DOWNLOAD, "badzip" to FailStep.UNPACK),
+        register("badmanifesturl")
+        val failures = sync(*appIds, "badmanifesturl").failures
+        assertEquals(mapOf("nourl" to FailStep.DOWNLOAD, "badurl" to FailStep.DOWNLOAD, "missing" to FailStep.DOWNLOAD, "badzip" to FailStep.UNPACK,
+            "badmanifesturl" to FailStep.DOWNLOAD),
             failures.associate { it.liveUpdate.appId to it.failStep })
 
         // The app's data is cleared while its update downloads

@@ -273,11 +273,10 @@ object Client {
 
     fun getManifest(appId: String, snapshotId: String, downloadURL: String): ManifestResponse {
 
-        val request = Request.Builder()
-            .url(downloadURL)
-            .build()
-
         return try {
+            val request = Request.Builder()
+                .url(downloadURL)
+                .build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     val responseCode = response.code
