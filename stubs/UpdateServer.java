@@ -159,7 +159,7 @@ public class UpdateServer {
             signer.initSign(key);
             signer.update((header + "." + payload).getBytes(StandardCharsets.UTF_8));
             signatures = "\"signatures\":[{\"protected\":\"" + header + "\",\"signature\":\""
-                + Base64.getEncoder().encodeToString(signer.sign()) + "\"}],";
+                + Base64.getUrlEncoder().encodeToString(signer.sign()) + "\"}],";
         }
         return ("{" + signatures + "\"payload\":\"" + payload + "\"}").getBytes(StandardCharsets.UTF_8);
     }

@@ -1039,7 +1039,7 @@ object LiveUpdateManager {
             val pemFilePem = PemReader(pemInputStream.bufferedReader())
             val pemFilePemObject = PEMParser(pemFilePem)
             val pemFile =
-                JcaPEMKeyConverter().getPublicKey(SubjectPublicKeyInfo.getInstance(pemFilePemObject.readObject())) as RSAPublicKey
+                JcaPEMKeyConverter().getPublicKey(SubjectPublicKeyInfo.getInstance(pemFilePemObject.use { it.readObject() })) as RSAPublicKey
 
             val payload = manifest.payload.toByteArray()
             var isVerified = false
@@ -1050,9 +1050,9 @@ object LiveUpdateManager {
                 val headers = signature.protected.toByteArray()
                 // Concatenate headers and payload with a period '.'
                 val signedContent = headers + '.'.code.toByte() + payload
-                // Flag 0 is Base64.DEFAULT, so the decoder accepts standard Base64 and tolerates
-                // line breaks.
-                val signatureBytes = Base64.decode(signature.signature, 0)
+                // Signatures come in the URL-safe Base64 alphabet; the decoder tolerates line
+                // breaks.
+                val signatureBytes = Base64.decode(signature.signature, Base64.URL_SAFE)
 
                 // A new Signature is created for each entry because verify() resets its state, and
                 // each attempt needs only its own signed content.
@@ -1102,6 +1102,7 @@ object LiveUpdateManager {
                 val file = File(updatePath.path + File.separator + decodedFile.href)
                 if (!file.exists()) {
                     Logger.error("Secure Live Updates verification error: file ${file.path} not found.")
+                    result = false
                     continue
                 }
 

@@ -105,7 +105,7 @@ suspend fun downloadDifferentials(instance: LiveUpdate, snapshotId: String, down
         val diffCopyFiles: Set<PayloadFile>
         try {
             val inputStream: InputStream = context.assets.open("${instance.assetPath}${File.separator}live-update-manifest.json")
-            val previousManifest = Json.decodeFromStream<Manifest>(inputStream)
+            val previousManifest = inputStream.use { Json.decodeFromStream<Manifest>(it) }
             diffDownloadFiles = manifest.files.toSet() - previousManifest.decodedPayload.toSet()
             diffCopyFiles = previousManifest.decodedPayload.toSet() intersect manifest.files.toSet()
         } catch (error: Exception) {

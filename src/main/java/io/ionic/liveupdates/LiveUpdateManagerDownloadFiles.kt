@@ -2,6 +2,8 @@ package io.ionic.liveupdates
 
 import io.ionic.liveupdates.data.model.PayloadFile
 import io.ionic.liveupdates.data.model.network.response.DownloadResponse
+import io.ionic.liveupdates.data.model.network.response.Error
+import io.ionic.liveupdates.data.model.network.response.ErrorResponse
 import io.ionic.liveupdates.data.model.network.response.ManifestResponse
 import io.ionic.liveupdates.network.Client
 
@@ -25,10 +27,8 @@ internal suspend fun downloadFilesInParallel(diffDownloadFiles: Set<PayloadFile>
 
                     Client.downloadFile(instance.appId, snapshotId, file.href, fileURL, downloadedManifest.responseQuery, File(appDir, tempDirPath))
                 } catch(e: Exception) {
-                    // A thrown exception becomes null and is removed by filterNotNull. A download
-                    // that throws is therefore not reported as broken; only responses with a
-                    // non-null error are.
-                    null
+                    // A download that throws is reported as broken, like a response with an error.
+                    DownloadResponse(ErrorResponse(Error(null, e.toString(), "Exception", null, null), null), null)
                 }
             }
         }.awaitAll().filterNotNull().filter { it.error != null }

@@ -56,10 +56,11 @@ internal object ZipUtility {
                         throw IOException("Zip entry is outside of the target directory: ${entry.name}")
                     }
                     if (entry.isDirectory) {
-                        // Uses mkdir, not mkdirs, so a file entry whose parent directory has no
-                        // entry of its own will fail to open.
-                        File(filePath).mkdir()
+                        // Folders that have no entry of their own are created too, as many zip
+                        // tools write none.
+                        File(filePath).mkdirs()
                     } else {
+                        File(filePath).parentFile?.mkdirs()
                         extractFile(input, filePath)
                     }
                 }
@@ -74,17 +75,16 @@ internal object ZipUtility {
         inputStream: InputStream,
         destinationPath: String
     ) {
-        val bos = BufferedOutputStream(FileOutputStream(destinationPath))
-        val bytesIn = ByteArray(BUFFER_SIZE)
-        var read: Int
-        while (inputStream.read(bytesIn).let { read = it; read != -1 }) {
-            bos.write(
-                bytesIn,
-                0,
-                read
-            )
+        BufferedOutputStream(FileOutputStream(destinationPath)).use { bos ->
+            val bytesIn = ByteArray(BUFFER_SIZE)
+            var read: Int
+            while (inputStream.read(bytesIn).let { read = it; read != -1 }) {
+                bos.write(
+                    bytesIn,
+                    0,
+                    read
+                )
+            }
         }
-        // Not closed in a finally block, so a failed read leaves this stream open.
-        bos.close()
     }
 }

@@ -5,6 +5,7 @@ import io.ionic.liveupdates.data.model.Source
 import io.ionic.liveupdates.network.Client
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 
@@ -30,7 +31,8 @@ class SecureSyncTest : LiveUpdateTest() {
     }
 
     @Test
-    fun changedExtraOrUnsignedFilesFailVerification() {
+    @Suppress("DEPRECATION")
+    fun changedExtraMissingOrUnsignedFilesFailVerification() {
         // A file of the previous snapshot, changed on the device, is copied into the next one
         server.publish("changed", "c1", 1, mapOf("index.html" to "c", "app.js" to "1"))
         register("changed", secure = true)
@@ -42,6 +44,12 @@ class SecureSyncTest : LiveUpdateTest() {
         register("extra", Strategy.ZIP, secure = true)
         File(snapshotDirectory("extra", "e1"), "left.js").apply { parentFile!!.mkdirs() }.writeText("x")
         val failures = sync("changed", "extra").failures.toMutableList()
+        // A bundle that lacks a file its signed manifest lists
+        server.publish("missing", "m1", 1, mapOf("index.html" to "m", "app.js" to "m"))
+        register("missing", Strategy.ZIP, secure = true)
+        val bundle = LiveUpdateManager.extractUpdate("missing", LiveUpdateManager.downloadUpdate(context, "missing", "m1")!!.file!!)!!
+        File(bundle, "app.js").delete()
+        assertFalse(LiveUpdateManager.verifyUpdate(context, "missing", bundle))
         // A manifest without signatures
         Client.customUrl = StandIns.unsigned.url
         StandIns.unsigned.publish("unsigned", "u1", 1, mapOf("index.html" to "u"))

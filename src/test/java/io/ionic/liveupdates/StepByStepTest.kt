@@ -5,6 +5,8 @@ import io.ionic.liveupdates.data.model.network.response.DownloadResponse
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +42,17 @@ class StepByStepTest : LiveUpdateTest() {
         val extracted = CompletableFuture<File?>()
         LiveUpdateManager.extractUpdate("callbacks", downloaded.get(20, TimeUnit.SECONDS)!!.file!!) { extracted.complete(it) }
         assertEquals("k", File(extracted.get(20, TimeUnit.SECONDS), "index.html").readText())
+    }
+
+    @Test
+    fun extractionCreatesFoldersThatTheZipDoesNotList() {
+        register("folders", Strategy.ZIP)
+        val zip = File(context.cacheDir, "f1.zip")
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("js/lib/app.js"))
+            it.write("f".toByteArray())
+        }
+        assertEquals("f", File(LiveUpdateManager.extractUpdate("folders", zip)!!, "js/lib/app.js").readText())
     }
 
     @Test
