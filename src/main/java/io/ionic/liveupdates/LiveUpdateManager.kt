@@ -27,12 +27,9 @@ import io.ionic.liveupdates.urltokenvalidation.PublicKeyException
 import java.io.File
 import java.io.IOException
 import java.security.Signature
-import java.security.interfaces.RSAPublicKey
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.ReplaceWith
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -374,12 +371,11 @@ object LiveUpdateManager {
 
             //Checking if snapshot Id exists in the stored snapshot data
             val snapshotFolderExists = if (snapshotData.isNotEmpty()) {
-                val snapshotData2 = getSnapshotDirectory(
+                getSnapshotDirectory(
                     context,
                     appId,
                     snapshotId
-                )
-                snapshotData2.exists()
+                ).exists()
             } else {
                 // If snapshot Id doesn't exist in the stored snapshot data,
                 //the snapshot folder will be considered non-existent
@@ -1036,10 +1032,10 @@ object LiveUpdateManager {
             // which callers may change. Any failure to open or parse it lands in the catch below
             // and fails the verification.
             val pemInputStream = context.assets.open(secureLiveUpdatePEM)
-            val pemFilePem = PemReader(pemInputStream.bufferedReader())
-            val pemFilePemObject = PEMParser(pemFilePem)
-            val pemFile =
-                JcaPEMKeyConverter().getPublicKey(SubjectPublicKeyInfo.getInstance(pemFilePemObject.use { it.readObject() })) as RSAPublicKey
+            val pemReader = PemReader(pemInputStream.bufferedReader())
+            val pemParser = PEMParser(pemReader)
+            val publicKey =
+                JcaPEMKeyConverter().getPublicKey(SubjectPublicKeyInfo.getInstance(pemParser.use { it.readObject() }))
 
             val payload = manifest.payload.toByteArray()
             var isVerified = false
@@ -1057,7 +1053,7 @@ object LiveUpdateManager {
                 // A new Signature is created for each entry because verify() resets its state, and
                 // each attempt needs only its own signed content.
                 val rsaSignature = Signature.getInstance("SHA256withRSA")
-                rsaSignature.initVerify(pemFile)
+                rsaSignature.initVerify(publicKey)
                 rsaSignature.update(signedContent)
                 isVerified = rsaSignature.verify(signatureBytes)
                 if (isVerified) {
