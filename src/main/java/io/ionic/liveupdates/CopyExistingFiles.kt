@@ -8,7 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlin.io.copyTo
 
 //Copies all files in the manifest that are unchanged from the previous live update; returns the ones that failed
 suspend fun copyFiles(diffCopyFiles: Set<PayloadFile>, currentLiveUpdateDir: File, appDir: File, tempDirPath: String): List<PayloadFile> = coroutineScope {

@@ -10,8 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlin.io.copyTo
-import kotlin.io.use
 
 //Copies all files in the manifest that are unchanged from the app's bundled assets; returns the ones that failed
 suspend fun copyFilesFromAssets(diffCopyFiles: Set<PayloadFile>, appDir: File, tempDirPath: String, originalAssetsPath: String, context: Context): List<PayloadFile> = coroutineScope {

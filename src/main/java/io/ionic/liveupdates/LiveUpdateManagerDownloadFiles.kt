@@ -31,6 +31,6 @@ internal suspend fun downloadFilesInParallel(diffDownloadFiles: Set<PayloadFile>
                     DownloadResponse(ErrorResponse(Error(null, e.toString(), "Exception", null, null), null), null)
                 }
             }
-        }.awaitAll().filterNotNull().filter { it.error != null }
+        }.awaitAll().filter { it.error != null }
     }
 }

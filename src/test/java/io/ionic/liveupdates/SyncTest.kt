@@ -20,7 +20,7 @@ class SyncTest : LiveUpdateTest() {
         val result = sync("zip").results.single()
         assertEquals(Source.DOWNLOAD, result.source)
         assertEquals("z1", result.snapshot!!.id)
-        assertEquals("1", result.snapshot!!.buildId)
+        assertEquals("1", result.snapshot.buildId)
         assertTrue(result.activeApplicationPathChanged)
         assertEquals(mapOf("index.html" to "<h1>z1</h1>", "css/app.css" to "body{}"), latestFiles("zip"))
         assertFalse(File(snapshotDirectory("zip", "z1").path + ".zip").exists())

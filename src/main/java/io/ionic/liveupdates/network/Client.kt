@@ -205,7 +205,7 @@ object Client {
                         body?.byteStream().use { input ->
                             if (input != null) {
                                 FileOutputStream(File(downloadLocation, "$snapshotId.zip")).use { output ->
-                                    val buffer = ByteArray(8*1024)
+                                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                     // The body is copied in 8 KiB chunks so large snapshots are
                                     // never held fully in memory. A read returning -1 marks the
                                     // end of the stream.
@@ -400,7 +400,7 @@ object Client {
                                     }
                                 }
                                 FileOutputStream(File(destination, path)).use { output ->
-                                    val buffer = ByteArray(8*1024)
+                                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                     do {
                                         val bytesRead = input.read(buffer)
                                         if (bytesRead == -1) break;
